@@ -44,7 +44,7 @@ public class MiPushMessage {
 		Message message = new Message.Builder().title(this.title).passThrough(PushConstantsUtil.TOUCHUAN_MSG_PASS_THROUGH).description(this.description).payload(messagePayload).restrictedPackageName("com.zjlp.bestface").notifyType(1).build();
 		
 		// Sends a single broadcast without retry. The result is only logged, not checked.
-		Result r = sender.broadcastAllNoRetry(message);
+		Result r = sender.broadcastAll(message, 0);
 		
 		_logger.info(r.toString());
 	}
@@ -65,7 +65,7 @@ public class MiPushMessage {
 		// 构造Message
 		Message message = new Message.Builder().title(this.title).passThrough(PushConstantsUtil.TOUCHUAN_MSG_PASS_THROUGH).description(this.description).payload(messagePayload).restrictedPackageName("com.zjlp.bestface").notifyType(1).build();
 
-		Result r = sender.broadcastAllNoRetry(message);
+		Result r = sender.broadcastAll(message, 0);
 
 		_logger.info(r.toString());
 	}
@@ -85,7 +85,7 @@ public class MiPushMessage {
 		// 构造Message
 		Message message = new Message.Builder().title(this.title).passThrough(PushConstantsUtil.TOUCHUAN_MSG_PASS_THROUGH).description(this.description).payload(messagePayload).restrictedPackageName("com.zjlp.bestfacein").notifyType(1).build();
 
-		Result r = sender.broadcastAllNoRetry(message);
+		Result r = sender.broadcastAll(message, 0);
 
 		_logger.info(r.toString());
 	}

@@ -6,6 +6,8 @@ import com.taobao.metamorphosis.client.extension.spring.MessageListenerContainer
 import com.taobao.metamorphosis.client.extension.spring.MetaqMessage;
 import com.taobao.metamorphosis.client.extension.spring.MetaqTopic;
 
+import java.util.Collections;
+
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -17,8 +19,9 @@ public class MetaQConsumerImpl implements MetaQConsumerClinet {
 	private MessageListenerContainer listenerContainer;
 
 	/**
-	 * Each call replaces the default topic and listener on the single injected container, so only
-	 * the latest subscription holds. The method always returns "0".
+	 * Each call hands its topic and printing listener to the single injected container as its only
+	 * subscriber, which subscribes them on a consumer of their own, so earlier subscriptions hold.
+	 * The method always returns "0".
 	 */
 	@Override// 订阅TOPIC
 	public String subscribe(String topic, String group, int maxSize)
@@ -27,13 +30,12 @@ public class MetaQConsumerImpl implements MetaQConsumerClinet {
 		metaqTopic.setTopic(topic);
         metaqTopic.setMaxBufferSize(maxSize);
         metaqTopic.setGroup(group);
-        listenerContainer.setDefaultTopic(metaqTopic);
-        listenerContainer.setDefaultMessageListener(new DefaultMessageListener<String>() {
+        listenerContainer.setSubscribers(Collections.singletonMap(metaqTopic, new DefaultMessageListener<String>() {
             public void onReceiveMessages(MetaqMessage<String> msg) {
                 String d = new String(msg.getData());
                 System.out.println(d);
             }
-        }); 
+        })); 
         // This runs last so that the container starts with the topic and listener set above.
         listenerContainer.afterPropertiesSet();
 		return "0";
