@@ -21,7 +21,6 @@ import javax.crypto.Cipher;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
-
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Before;
