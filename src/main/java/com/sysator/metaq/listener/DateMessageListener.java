@@ -230,9 +230,9 @@ public class DateMessageListener extends DefaultMessageListener<String> {
 	}
 
 	/**
-	 * Stores one record per device. The first device not of type 2 ends the method, so no device
-	 * after it is stored. Any failure, including a missing or non-numeric userId or type, is
-	 * rethrown as AppPushMessageException.
+	 * Stores one record per Android (type 1) or iOS (type 2) device; a device of another type is
+	 * skipped. Any failure, including a missing or non-numeric userId or type, is rethrown as
+	 * AppPushMessageException.
 	 */
 	private void _savePushMessage(String data, List<PhoneDevice> phoneDeviceList,String pushType) {
 		try {
@@ -246,8 +246,8 @@ public class DateMessageListener extends DefaultMessageListener<String> {
 				appPushMessage.setUserId(userId);
 				appPushMessage.setDataStatus(1);
 				
-				if (current.getDeviceType() == 2) {
-					appPushMessage.setDeviceType(2);
+				if (current.getDeviceType() == 1 || current.getDeviceType() == 2) {
+					appPushMessage.setDeviceType(current.getDeviceType());
 					appPushMessage.setIsRead(1);
 					appPushMessage.setContent(data);
 					appPushMessage.setMsgType(msgType);
@@ -256,7 +256,7 @@ public class DateMessageListener extends DefaultMessageListener<String> {
 					appPushMessageProducer.addAppPushMessage(appPushMessage);
 				}else{
 					_logger.info("未知设备类型,消息不存储!");
-					return;
+					continue;
 				}
 			}
 		} catch (Exception e) {

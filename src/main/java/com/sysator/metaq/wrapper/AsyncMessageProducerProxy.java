@@ -34,11 +34,14 @@ public class AsyncMessageProducerProxy extends MessageProducerProxy implements A
     @Override
     public <T> void configChanged(T t) {
         isRebuilding = true;
-        MessageSessionFactoryHolder holder = (MessageSessionFactoryHolder)t;
-        // The partition selector is read from the old target before it is replaced, so the rebuilt
-        // producer keeps the same selector.
-        target = holder.getMessageSessionFactory().createAsyncProducer(target.getPartitionSelector());
-        rePublish();
-        isRebuilding = false;
+        try {
+            MessageSessionFactoryHolder holder = (MessageSessionFactoryHolder)t;
+            // The partition selector is read from the old target before it is replaced, so the
+            // rebuilt producer keeps the same selector.
+            target = holder.getMessageSessionFactory().createAsyncProducer(target.getPartitionSelector());
+            rePublish();
+        } finally {
+            isRebuilding = false;
+        }
     }
 }

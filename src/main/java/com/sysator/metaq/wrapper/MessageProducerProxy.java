@@ -26,6 +26,11 @@ public class MessageProducerProxy implements MessageProducer, Configurable {
     protected Set<String> topics = new HashSet<String>(5);
 
     /**
+     * The topic passed to setDefaultTopic, set again on the new target by rePublish.
+     */
+    protected String defaultTopic;
+
+    /**
      * This is volatile so that sending threads see the flag written by the thread running
      * configChanged.
      */
@@ -44,6 +49,11 @@ public class MessageProducerProxy implements MessageProducer, Configurable {
     }
 
     protected void rePublish() {
+        // The default topic is set first: the producer ignores setDefaultTopic for a topic it has
+        // already published.
+        if (defaultTopic != null) {
+            target.setDefaultTopic(defaultTopic);
+        }
         for (String topic : topics) {
             target.publish(topic);
         }
@@ -53,6 +63,7 @@ public class MessageProducerProxy implements MessageProducer, Configurable {
     public void setDefaultTopic(String topic) {
         target.setDefaultTopic(topic);
         topics.add(topic);
+        defaultTopic = topic;
     }
 
     @Override
@@ -138,11 +149,15 @@ public class MessageProducerProxy implements MessageProducer, Configurable {
 
     @Override
     public <T> void configChanged(T t) {
-        // The flag is raised before the swap and cleared only after every topic is republished.
+        // The flag is raised before the swap and cleared after every topic is republished, or when
+        // the rebuild throws.
         isRebuilding = true;
-        MessageSessionFactoryHolder holder = (MessageSessionFactoryHolder)t;
-        target = holder.getMessageSessionFactory().createProducer(target.getPartitionSelector());
-        rePublish();
-        isRebuilding = false;
+        try {
+            MessageSessionFactoryHolder holder = (MessageSessionFactoryHolder)t;
+            target = holder.getMessageSessionFactory().createProducer(target.getPartitionSelector());
+            rePublish();
+        } finally {
+            isRebuilding = false;
+        }
     }
 }

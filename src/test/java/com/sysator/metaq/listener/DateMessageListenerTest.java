@@ -83,9 +83,10 @@ public class DateMessageListenerTest {
 			assertEquals(i == 0 ? null : "您有一条新消息", content.get("description"));
 		}
 		List<AppPushMessage> saved = recordsOf(data);
-		assertEquals(1, saved.size());
+		assertEquals(2, saved.size());
 		assertEquals(Long.valueOf(1), saved.get(0).getUserId());
 		assertEquals(Integer.valueOf(2), saved.get(0).getDeviceType());
+		assertEquals(Integer.valueOf(1), saved.get(1).getDeviceType());
 	}
 
 	@Test
@@ -98,13 +99,14 @@ public class DateMessageListenerTest {
 
 		assertEquals(1, requests(typeSix).size());
 		assertEquals("api.xmpush.xiaomi.com", requests(typeSix).get(0).host);
-		assertEquals(1, recordsOf(typeSix).size());
+		assertEquals(2, recordsOf(typeSix).size());
 
 		assertTrue(requests(noDevices).isEmpty());
 		assertTrue(recordsOf(noDevices).isEmpty());
 
-		// 第一个设备不是 iOS 时，后面的设备都不保存记录，推送照常
-		assertTrue(recordsOf(androidFirst).isEmpty());
+		// 安卓设备在前时，每个设备也都保存记录
+		assertEquals(2, recordsOf(androidFirst).size());
+		assertEquals(Integer.valueOf(1), recordsOf(androidFirst).get(0).getDeviceType());
 		assertEquals(3, requests(androidFirst).size());
 		assertEquals("新商品", ((JSONObject) message(requests(androidFirst).get(1)).get("message")).get("description"));
 	}

@@ -43,11 +43,22 @@ public class ProxyTest {
 		return new Message("exampletopic", text.getBytes());
 	}
 
+	/** 重建失败后，同步发送仍然可用 */
+	private static void sendsAfterAFailedRebuild(MessageProducerProxy proxy) throws Exception {
+		try {
+			proxy.configChanged(null);
+			fail();
+		} catch (NullPointerException e) {
+		}
+		assertTrue(proxy.sendMessage(message("after a failed rebuild")).isSuccess());
+	}
+
 	@Test
-	public void producerProxySendsThroughTheNewFactoryAndRefusesSendsWhileRebuilding() throws Exception {
+	public void producerProxySendsThroughTheNewFactoryWithItsDefaultTopicAndRefusesSendsWhileRebuilding() throws Exception {
 		MessageSessionFactoryHolder old = holder();
 		final MessageProducerProxy proxy = new MessageProducerProxy(old.getMessageSessionFactory().createProducer());
-		proxy.publish("exampletopic");
+		proxy.setDefaultTopic("exampletopic");
+		sendsAfterAFailedRebuild(proxy);
 		final List<String> duringRebuild = new ArrayList<String>();
 		MessageSessionFactoryHolder holder = new MessageSessionFactoryHolder(config()) {
 			public AsyncMessageSessionFactory getMessageSessionFactory() {
@@ -63,6 +74,8 @@ public class ProxyTest {
 		proxy.configChanged(holder);
 		assertEquals(Arrays.asList("client is re building"), duringRebuild);
 		assertTrue(proxy.sendMessage(message("producer proxy")).isSuccess());
+		// 没有发布过的 goodtopic 经默认 topic 的 broker 发送
+		assertTrue(proxy.sendMessage(new Message("goodtopic", "{\"userId\":9,\"userType\":1}".getBytes())).isSuccess());
 	}
 
 	@Test
@@ -72,6 +85,7 @@ public class ProxyTest {
 		PartitionSelector selector = new RoundRobinPartitionSelector();
 		AsyncMessageProducerProxy proxy = new AsyncMessageProducerProxy(old.getMessageSessionFactory().createAsyncProducer(selector));
 		proxy.publish("exampletopic");
+		sendsAfterAFailedRebuild(proxy);
 		old.getMessageSessionFactory().shutdown();
 		proxy.configChanged(holder());
 		assertSame(selector, proxy.getPartitionSelector());
