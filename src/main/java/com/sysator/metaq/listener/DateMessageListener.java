@@ -52,10 +52,10 @@ public class DateMessageListener extends DefaultMessageListener<String> {
 	 */
 	@Override
 	public void onReceiveMessages(MetaqMessage<String> msg) {
-		byte[] date = msg.getData();
+		byte[] data = msg.getData();
 		String dastr;
 		try {
-			dastr = URLDecoder.decode(new String(date),"UTF-8");
+			dastr = URLDecoder.decode(new String(data),"UTF-8");
 			if( "dealtopic".equals(msg.getTopic()) ||
 					"goodtopic".equals(msg.getTopic()) ||
 					"reservetopic".equals(msg.getTopic()) ||
@@ -115,13 +115,13 @@ public class DateMessageListener extends DefaultMessageListener<String> {
 			//保存推送系统消息
 			_savePushMessage(data, list,pushType);
 			
-			List<PhoneDevice> anddroidList = new ArrayList<PhoneDevice>();
+			List<PhoneDevice> androidList = new ArrayList<PhoneDevice>();
 			List<PhoneDevice> iOSList = new ArrayList<PhoneDevice>();
 			for (PhoneDevice current : list) {
 				// Device type 1 goes to Android and type 2 to iOS. Devices of any other type are
 				// not pushed.
 				if (current.getDeviceType() == 1) {
-					anddroidList.add(current);
+					androidList.add(current);
 				} else if (current.getDeviceType() == 2) {
 					iOSList.add(current);
 				}
@@ -129,7 +129,7 @@ public class DateMessageListener extends DefaultMessageListener<String> {
 			MessageSet msgSetAnd = new MessageSet();
 			
 			
-			for (PhoneDevice userPushRelation : anddroidList) {
+			for (PhoneDevice userPushRelation : androidList) {
 				
 				MessageContent content = new MessageContent("com.zjlp.bestface",PushConstantsUtil.TOUCHUAN_MSG_PASS_THROUGH);
 				content.setPayload(data);
@@ -167,7 +167,7 @@ public class DateMessageListener extends DefaultMessageListener<String> {
 			}
 			
 			//ANDROID 推送
-			if(!anddroidList.isEmpty()){
+			if(!androidList.isEmpty()){
 				// Each push has its own try block, so one failing request does not stop the
 				// others.
 				try{

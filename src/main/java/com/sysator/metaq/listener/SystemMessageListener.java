@@ -19,12 +19,12 @@ public class SystemMessageListener extends DefaultMessageListener<String> {
 	
 	@Override
 	public void onReceiveMessages(MetaqMessage<String> msg) {
-		byte[] date = msg.getData();
+		byte[] data = msg.getData();
 		String dastr;
 		try {
 			// The bytes are read in the default charset and then URL-decoded. A malformed escape
 			// throws IllegalArgumentException, which is not caught here.
-			dastr = URLDecoder.decode(new String(date),"UTF-8");
+			dastr = URLDecoder.decode(new String(data),"UTF-8");
 			// Only systemtopic is handled, and other topics are dropped.
 			if( "systemtopic".equals(msg.getTopic())){	
 				systemConsumer(dastr);
