@@ -32,8 +32,7 @@ public class MetaQConsumerImpl implements MetaQConsumerClinet {
         metaqTopic.setGroup(group);
         listenerContainer.setSubscribers(Collections.singletonMap(metaqTopic, new DefaultMessageListener<String>() {
             public void onReceiveMessages(MetaqMessage<String> msg) {
-                String d = new String(msg.getData());
-                System.out.println(d);
+                System.out.println(new String(msg.getData()));
             }
         })); 
         // This runs last so that the container starts with the topic and listener set above.
